@@ -783,6 +783,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
             }
         }
+        soundGroupLoaded[groupIndex] = true;
     }
 
     public static void unloadSoundGroup(int groupIndex)
@@ -3229,8 +3230,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     signY = -1;
                 }
                 // Acceleration comes from power and shrinks with speed in the steering direction,
-                // so speed levels off. Example: power 110 gives 208 along x at rest. Note that y
-                // uses the x speed for this reduction.
+                // so speed levels off. Example: power 110 gives 208 along x at rest.
                 int accelX = carState[119 + car] - 6 << 1;
                 if (signX == driveX)
                 {
@@ -3243,7 +3243,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int accelY = carState[119 + car] - 6 << 2;
                 if (signY == driveY)
                 {
-                    accelY -= abs(carState[21 + car] >> 9);
+                    accelY -= abs(carState[28 + car] >> 9);
                 }
                 if (accelY < 0)
                 {
