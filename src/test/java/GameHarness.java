@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -34,13 +36,7 @@ public abstract class GameHarness
         };
         emulator.setDaemon(true);
         emulator.start();
-        waitFor(new Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.dialogText != null;
-            }
-        });
+        waitFor(() -> GameCanvas.dialogText != null);
     }
 
     public static void waitFor(Condition condition) throws Exception
@@ -61,14 +57,8 @@ public abstract class GameHarness
      */
     public static void frames(int count) throws Exception
     {
-        final int target = GameCanvas.frameIndex + count;
-        waitFor(new Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.frameIndex >= target;
-            }
-        });
+        int target = GameCanvas.frameIndex + count;
+        waitFor(() -> GameCanvas.frameIndex >= target);
     }
 
     public static void press(int keyCode) throws Exception
@@ -85,6 +75,58 @@ public abstract class GameHarness
         {
             press(keys.charAt(i));
         }
+    }
+
+    /**
+     * Play, Championship: the championship screen.
+     */
+    public static void toChampionships() throws Exception
+    {
+        toMainMenu();
+        press(SELECT);
+        press(SELECT);
+    }
+
+    /**
+     * Once the race runs, holds right and puts the player's car near the finish until it crosses.
+     */
+    public static void driveOverFinish() throws Exception
+    {
+        waitFor(() -> GameCanvas.gameStage == 3);
+        GameCanvas.instance.keyPressed(RIGHT);
+        waitFor(() ->
+        {
+            if (GameCanvas.carState[35] < 34000)
+            {
+                GameCanvas.carState[35] = 34400;
+            }
+            return GameCanvas.carState[98] != -1;
+        });
+        GameCanvas.instance.keyReleased(RIGHT);
+    }
+
+    /**
+     * Pages through a blocking message until it is gone.
+     */
+    public static void dismissMessage() throws Exception
+    {
+        waitFor(() -> GameCanvas.messageBlocking);
+        while (GameCanvas.messageBlocking)
+        {
+            press(SELECT);
+        }
+    }
+
+    public static boolean flag(String name) throws Exception
+    {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    public static int savedSetting(int index) throws Exception
+    {
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadByteFile("ropt")));
+        saved.skipBytes(index * 4);
+        return saved.readInt();
     }
 
     /**

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import org.junit.Test;
 
 /**
@@ -33,10 +30,9 @@ public class OptionsTest extends GameHarness
         press(DOWN);
         press(SELECT);
         assertEquals(0, GameCanvas.settings[2]);
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadByteFile("ropt")));
-        assertEquals(0, saved.readInt());
-        assertEquals(1, saved.readInt());
-        assertEquals(0, saved.readInt());
+        assertEquals(0, savedSetting(0));
+        assertEquals(1, savedSetting(1));
+        assertEquals(0, savedSetting(2));
         GameCanvas.settings[2] = 1;
         call("loadSettings");
         assertEquals(0, GameCanvas.settings[2]);

@@ -14,13 +14,7 @@ public class RaceTest extends GameHarness
         press(SELECT);
         press(SELECT);
         press(SELECT);
-        waitFor(new Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas.gameStage == 1 && GameCanvas.carState != null;
-            }
-        });
+        waitFor(() -> GameCanvas.gameStage == 1 && GameCanvas.carState != null);
     }
 
     /**

@@ -18,16 +18,10 @@ public class StartTest extends GameHarness
         assertEquals(0, GameCanvas.settings[0]);
         press(LEFT_SOFT);
         assertEquals(1, GameCanvas.settings[0]);
-        assertTrue(((Boolean) get("inTitleScreen")).booleanValue());
-        waitFor(new Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return ((Integer) get("introStartTime")).intValue() != -1;
-            }
-        });
+        assertTrue(flag("inTitleScreen"));
+        waitFor(() -> GameCanvas.introStartTime != -1);
         press(SELECT);
-        assertFalse(((Boolean) get("inTitleScreen")).booleanValue());
+        assertFalse(flag("inTitleScreen"));
         assertEquals(0, GameCanvas.menuDepth);
         assertEquals(0, GameCanvas.menuStack[0]);
         assertEquals("Play", GameCanvas.texts[GameCanvas.commandTable[GameCanvas.visibleItems[0] * 3 + 2]]);
