@@ -103,6 +103,7 @@ public abstract class GameHarness
             return GameCanvas.carState[98] != -1;
         });
         GameCanvas.instance.keyReleased(RIGHT);
+        frames(2);
     }
 
     /**

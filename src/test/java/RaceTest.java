@@ -1,44 +1,42 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Job 6: the race's physics, run on the championship's first world.
+ * Job 6: a live race: the player steers, rivals drive along the route and the live position
+ * follows the cars.
  */
 public class RaceTest extends GameHarness
 {
 
-    public static void toRaceIntro() throws Exception
-    {
-        toMainMenu();
-        press(SELECT);
-        press(SELECT);
-        press(SELECT);
-        waitFor(() -> GameCanvas.gameStage == 1 && GameCanvas.carState != null);
-    }
-
-    /**
-     * One physics step, taken while the race waits on its intro screen so that the game thread
-     * leaves the cars alone.
-     */
-    public static void step() throws Exception
-    {
-        GameCanvas.frameDelta = 0;
-        GameCanvas.physicsAccumulator = 31;
-        GameCanvas.updateCars();
-    }
-
     @Test
-    public void accelerationShrinksWithSpeedAlongEachAxis() throws Exception
+    public void playerSteersRivalsDriveAndPositionFollows() throws Exception
     {
-        toRaceIntro();
-        GameCanvas.carState[21] = 0;
-        GameCanvas.carState[28] = 8192;
-        GameCanvas.keyDown[18] = true;
-        step();
-        GameCanvas.keyDown[18] = false;
-        // power 110 gives (110 - 6) * 4 = 416, less 8192 / 512 for the y speed; then the drag of
-        // 16 + 8592 / 64
-        assertEquals(8192 + 400 - 16 - 134, GameCanvas.carState[28]);
+        toChampionships();
+        press(SELECT);
+        waitFor(() -> GameCanvas.gameStage == 1);
+        press(SELECT);
+        waitFor(() -> GameCanvas.gameStage == 3);
+        int playerX = GameCanvas.carState[35];
+        int playerY = GameCanvas.carState[42];
+        int rivalX = GameCanvas.carState[36];
+        GameCanvas.instance.keyPressed(RIGHT);
+        waitFor(() -> GameCanvas.carState[35] > playerX + 1024);
+        GameCanvas.instance.keyReleased(RIGHT);
+        assertTrue(GameCanvas.carState[21] > 0);
+        assertTrue(GameCanvas.carState[36] > rivalX);
+        GameCanvas.instance.keyPressed('2');
+        waitFor(() -> GameCanvas.carState[42] < playerY - 256);
+        GameCanvas.instance.keyReleased('2');
+        waitFor(() ->
+        {
+            GameCanvas.carState[35] = 30000;
+            return GameCanvas.prevPosition == 0;
+        });
+        waitFor(() ->
+        {
+            GameCanvas.carState[35] = 0;
+            return GameCanvas.prevPosition == 6;
+        });
     }
 }
