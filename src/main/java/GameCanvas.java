@@ -26,9 +26,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte[] loadByteFile(String filename) throws Exception
     {
         RecordStore recordStore = RecordStore.openRecordStore(filename, false);
-        byte[] record = recordStore.getRecord(1);
-        recordStore.closeRecordStore();
-        return record;
+        try
+        {
+            return recordStore.getRecord(1);
+        }
+        finally
+        {
+            recordStore.closeRecordStore();
+        }
     }
 
     public static void saveByteFile(String filename, byte[] source) throws Exception
@@ -39,15 +44,21 @@ public class GameCanvas extends FullCanvas implements Runnable
         byte[] bufferData = byteArrayOutputStream.toByteArray();
         // The record is replaced when it exists and added otherwise, so a store never grows past
         // one record.
-        if (recordStore.getNumRecords() == 1)
+        try
         {
-            recordStore.setRecord(1, bufferData, 0, bufferData.length);
+            if (recordStore.getNumRecords() == 1)
+            {
+                recordStore.setRecord(1, bufferData, 0, bufferData.length);
+            }
+            else
+            {
+                recordStore.addRecord(bufferData, 0, bufferData.length);
+            }
         }
-        else
+        finally
         {
-            recordStore.addRecord(bufferData, 0, bufferData.length);
+            recordStore.closeRecordStore();
         }
-        recordStore.closeRecordStore();
     }
 
     /**
