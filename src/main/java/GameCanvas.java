@@ -586,7 +586,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 highScoreValues[position * 5] = score;
                 highScoreValues[position * 5 + 1] = position;
                 highScoreValues[position * 5 + 2] = rank;
-                highScoreValues[position * 5 + 3] = (int) System.currentTimeMillis() / 1000;
+                highScoreValues[position * 5 + 3] = (int) (System.currentTimeMillis() / 1000);
                 highScoreValues[position * 5 + 4] = sessionId;
                 highScoreNames[position * 2] = name;
                 highScoreNames[position * 2 + 1] = note == null ? "" : note;
