@@ -3375,7 +3375,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // carCollidedPrev carries last frame's contact.
                         if (!carCollidedPrev[first] && !carCollidedPrev[second])
                         {
-                            if (first == 0 || second == 0 && gameTime - lastHornTime > 300)
+                            if ((first == 0 || second == 0) && gameTime - lastHornTime > 300)
                             {
                                 lastHornTime = gameTime;
                                 playSound(9, 128, 1);
