@@ -951,7 +951,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    public void keyPressed(int keyCode)
+    public synchronized void keyPressed(int keyCode)
     {
         // Key codes from -20 to 59 are accepted and shifted by 20 into keyDown's 0..79 range;
         // anything else is dropped so it cannot index past the arrays.
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         keyQueueCount++;
     }
 
-    public void keyReleased(int keyCode)
+    public synchronized void keyReleased(int keyCode)
     {
         if (keyCode + 20 >= 80 || keyCode < -20)
         {
@@ -992,12 +992,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Drains the key events recorded by the event thread in arrival order. The queue is cleared
      * only after all entries are handled, so a press and its release in the same frame are both
-     * seen.
+     * seen. The end check and the clearing are one step under the lock that keyPressed and
+     * keyReleased take, so an event queued while the last one is handled is not dropped.
      */
     public void processKeys()
     {
-        for (int i = 0; i < keyQueueCount; i++)
+        for (int i = 0; ; i++)
         {
+            synchronized (this)
+            {
+                if (i >= keyQueueCount)
+                {
+                    keyQueueCount = 0;
+                    break;
+                }
+            }
             int index = keyQueue[i];
             if (keyPressedFlags[i])
             {
@@ -1026,8 +1035,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-
-        keyQueueCount = 0;
     }
 
     public static boolean isKeyDown(int keyIndex)
