@@ -20,7 +20,9 @@ public class PauseTest extends GameHarness
         press(SELECT);
         waitFor(() -> GameCanvas.gameStage == 1);
         press(SELECT);
-        waitFor(() -> GameCanvas.gameStage == 3 && !GameCanvas.messageShown);
+        // The race stage and the last countdown message can start in one frame, so the wait is
+        // for that message to have been shown and gone.
+        waitFor(() -> (Integer) get("lastTimeBand") >= 5 && !GameCanvas.messageShown);
         assertNotNull(((Object[]) get("sounds"))[2]);
         press(LEFT_SOFT);
         assertFalse(flag("inGameplay"));
