@@ -1011,15 +1011,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (keyPressedFlags[i])
             {
                 keyDown[index] = true;
-                // The names are swapped against their use: outside gameplay the menu navigation
-                // handlers run, and during gameplay handleMenuKey drives the race screens.
                 if (!inGameplay)
                 {
-                    handleNavKeys(index);
+                    handleMenuKey(index);
                 }
                 else
                 {
-                    handleMenuKey(index);
+                    handleRaceKey(index);
                 }
             }
             else if (keyDown[index])
@@ -1027,11 +1025,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 keyDown[index] = false;
                 if (!inGameplay)
                 {
-                    handleNavRelease(index);
+                    handleMenuRelease(index);
                 }
                 else
                 {
-                    noopRelease(index);
+                    handleRaceRelease(index);
                 }
             }
         }
@@ -1690,7 +1688,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * trigger is 1 for fire, and 2 or 3 for the two extra key codes handled in handleNavKeys. Only
+     * trigger is 1 for fire, and 2 or 3 for the two extra key codes handled in handleMenuKey. Only
      * trigger 1 has an effect in the shown kinds.
      */
     public static void handleCommand(int target, int trigger)
@@ -1769,7 +1767,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void handleNavKeys(int key)
+    public static void handleMenuKey(int key)
     {
         if (pendingDialog)
         {
@@ -1905,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void handleNavRelease(int key)
+    public static void handleMenuRelease(int key)
     {
         if (menuKind == 2 && !sameKey(key, 13))
         {
@@ -4049,7 +4047,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Stages 5 and 6 are the round and cup tables. From the cup table, rounds 0 and 1 continue to
      * the next round and round 2 ends the cup.
      */
-    public static void handleMenuKey(int key)
+    public static void handleRaceKey(int key)
     {
         if (messageBlocking)
         {
@@ -4112,7 +4110,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void noopRelease(int key)
+    public static void handleRaceRelease(int key)
     {
     }
 
@@ -4347,7 +4345,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         renderRequested = true;
-        // Timed messages advance on their own; blocking ones wait for keysOk in handleMenuKey.
+        // Timed messages advance on their own; blocking ones wait for keysOk in handleRaceKey.
         if (messageShown && messageTimeout != -1 && gameTime - messageStartTime > messageTimeout)
         {
             advanceMessage();
