@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         int firstSound = soundGroupStart[groupIndex];
         int soundCount = soundGroupCounts[groupIndex];
-        int resourceOffset = soundEndOffsets[firstSound];
+        int resourceOffset = soundStartOffsets[firstSound];
         DataInputStream stream;
         int i;
         try
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             prepareLoad(3, i);
             int soundType = soundKinds[i];
-            int size = soundOffsets[i];
+            int size = soundLengths[i];
             int soundId = soundIds[i];
             byte[] target = new byte[size];
             try
@@ -4737,41 +4737,41 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int[] highScoreValues;
     public static String[] highScoreNames;
     public static int highScoreSlot = -1;
-    private static int[] soundOffsets = new int[15];
+    private static int[] soundLengths = new int[15];
 
     static
     {
-        soundOffsets[4] = 126;
-        soundOffsets[5] = 30;
-        soundOffsets[6] = 17;
-        soundOffsets[7] = 53;
-        soundOffsets[8] = 110;
-        soundOffsets[9] = 19;
-        soundOffsets[10] = 17;
-        soundOffsets[11] = 16;
-        soundOffsets[12] = 18;
-        soundOffsets[13] = 55;
-        soundOffsets[14] = 65;
+        soundLengths[4] = 126;
+        soundLengths[5] = 30;
+        soundLengths[6] = 17;
+        soundLengths[7] = 53;
+        soundLengths[8] = 110;
+        soundLengths[9] = 19;
+        soundLengths[10] = 17;
+        soundLengths[11] = 16;
+        soundLengths[12] = 18;
+        soundLengths[13] = 55;
+        soundLengths[14] = 65;
     }
 
     /**
-     * Despite the name, this holds each sound's start offset in resource "s"; soundOffsets holds
-     * each length. Example: sound 5 starts at 126, right after sound 4's 126 bytes.
+     * Each sound's start offset in resource "s"; soundLengths holds each length. Example: sound 5
+     * starts at 126, right after sound 4's 126 bytes.
      */
-    private static int[] soundEndOffsets = new int[15];
+    private static int[] soundStartOffsets = new int[15];
 
     static
     {
-        soundEndOffsets[5] = 126;
-        soundEndOffsets[6] = 156;
-        soundEndOffsets[7] = 173;
-        soundEndOffsets[8] = 226;
-        soundEndOffsets[9] = 336;
-        soundEndOffsets[10] = 355;
-        soundEndOffsets[11] = 372;
-        soundEndOffsets[12] = 388;
-        soundEndOffsets[13] = 406;
-        soundEndOffsets[14] = 461;
+        soundStartOffsets[5] = 126;
+        soundStartOffsets[6] = 156;
+        soundStartOffsets[7] = 173;
+        soundStartOffsets[8] = 226;
+        soundStartOffsets[9] = 336;
+        soundStartOffsets[10] = 355;
+        soundStartOffsets[11] = 372;
+        soundStartOffsets[12] = 388;
+        soundStartOffsets[13] = 406;
+        soundStartOffsets[14] = 461;
     }
 
     private static int[] soundKinds = new int[15];
