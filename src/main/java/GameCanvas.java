@@ -1101,9 +1101,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         screenGraphics = graphics;
 
-        if (overlayMode)
+        if (drawingLoadingFrame)
         {
-            drawIntro();
+            drawLoadingScreen();
         }
         else
         {
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         showTitle = false;
         inGameplay = false;
         renderRequested = false;
-        overlayMode = false;
+        drawingLoadingFrame = false;
         dirtyScreen = true;
         refreshScreen();
         clearKeyQueue();
@@ -1292,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void prepareLoad(int state, int slotId)
     {
         tickTiming();
-        updateTimers(state, slotId);
+        updateLoadingScreen(state, slotId);
         dirtyScreen = true;
     }
 
@@ -1300,17 +1300,17 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Used while loading to show a progress frame synchronously. It returns at once if a frame is
      * already pending, so it never nests inside another wait.
      */
-    public static void pauseGame()
+    public static void showLoadingFrame()
     {
         if (!frameReady)
         {
             return;
         }
         renderRequested = false;
-        overlayMode = true;
+        drawingLoadingFrame = true;
         instance.requestFrame();
-        // Spins until paint sets frameReady. overlayMode must stay true until then so paint draws
-        // the loading screen and not the menu or the race.
+        // Spins until paint sets frameReady. drawingLoadingFrame must stay true until then so paint
+        // draws the loading screen and not the menu or the race.
         while (true)
         {
             try
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        overlayMode = false;
+        drawingLoadingFrame = false;
     }
 
     /**
@@ -4566,7 +4566,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * 200 ms of gameTime, and when hints are enabled it pages through the current hint or moves on
      * to the next one.
      */
-    public static void updateTimers(int state, int slotId)
+    public static void updateLoadingScreen(int state, int slotId)
     {
         // If gameTime went backwards (for example after resetTiming), the stored marks are pushed
         // far into the past so the next check fires immediately.
@@ -4590,7 +4590,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     hintLine = lineCount;
                 }
                 // settings[11] cycles through 1..8 and selects both the hint text (texts[65..72])
-                // and the name and driver sprite shown in drawIntro.
+                // and the name and driver sprite shown in drawLoadingScreen.
                 if (settings[11] == -1 || hintLine >= lineCount)
                 {
                     settings[11]++;
@@ -4608,12 +4608,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 hintChangeTime = gameTime;
             }
-            pauseGame();
+            showLoadingFrame();
             loadingFrameTime = gameTime;
         }
     }
 
-    public static void drawIntro()
+    public static void drawLoadingScreen()
     {
         int animationStep = gameTime >> 6;
         drawBackgroundGrid();
@@ -4878,7 +4878,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static int[] frameHistory = new int[4 + 1 - 1];
     private static boolean showTitle;
     private static boolean inGameplay;
-    private static boolean overlayMode;
+    private static boolean drawingLoadingFrame;
     public static boolean renderRequested;
     public static boolean dirtyScreen;
     public static GameOwner owner;
