@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         playTicks = 0;
         startMillis = (int) System.currentTimeMillis();
         gameTime = 0;
-        demoMode = false;
+        raceOnHold = false;
         for (int i = 0; i < 4; i++)
             frameHistory[i] = 0;
         elapsedTicks = 0;
@@ -1174,10 +1174,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         gameTime += frameTime - gameTime >> 2;
         // frameDelta is the smoothed step that physics, blinking and play time consume this frame.
         frameDelta = gameTime - lastGameTime;
-        if (inGameplay && !demoMode)
+        if (inGameplay && !raceOnHold)
         {
-            // playTicks only counts while a race is running and no blocking message or demo is up,
-            // so race timers freeze during those screens.
+            // playTicks only counts while a race is running and not on hold for a blocking message,
+            // the intro map or a table, so race timers freeze during those screens.
             playTicks += frameDelta;
         }
         // Toggles every 300 ms of smoothed time; the menus reset blinkStart to keep the cursor
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadGridData();
 
         // Clean state
-        showTitle = false;
+        raceInProgress = false;
         inGameplay = false;
         renderRequested = false;
         drawingLoadingFrame = false;
@@ -1229,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     unloadAll();
                     resetTiming();
                     renderRequested = false;
-                    showTitle = false;
+                    raceInProgress = false;
                     inGameplay = false;
                     dirtyScreen = true;
                     refreshScreen();
@@ -1243,13 +1243,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     renderRequested = false;
                     dirtyScreen = true;
-                    if (!showTitle)
+                    if (!raceInProgress)
                     {
                         clearDialog();
                         resetTiming();
                         startLevel();
                     }
-                    showTitle = true;
+                    raceInProgress = true;
                     inGameplay = true;
                     clearKeyQueue();
                 }
@@ -1468,7 +1468,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            if (showTitle)
+            if (raceInProgress)
             {
                 infoText = 34;
             }
@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             visibleRows = (127 - fontSmall.getHeight() - 36) / fontSmall.getHeight();
             returnPending = false;
             resetMenuDepth();
-            if (showTitle)
+            if (raceInProgress)
             {
                 if (pendingMenuIdx != -1)
                 {
@@ -1887,7 +1887,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if (menuDepth == 0)
             {
-                if (showTitle)
+                if (raceInProgress)
                 {
                     handleCommand(11, 1);
                 }
@@ -2661,7 +2661,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void drawHeader()
     {
         drawBackgroundGrid();
-        if (showTitle)
+        if (raceInProgress)
         {
             screenGraphics.setColor(0);
             drawText(screenGraphics, 1, texts[menuHeaderIdx], 64, 8, 17);
@@ -3955,7 +3955,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void startLevel()
     {
         startSeconds = nowSeconds();
-        needsRestart = false;
+        raceExitRequested = false;
         loadSoundGroup(1);
         loadSpriteGroup(4);
         loadSpriteGroup(3);
@@ -4012,12 +4012,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             playSound(8, 128, 1);
             gameStage = 1;
-            demoMode = true;
+            raceOnHold = true;
         }
         else
         {
             gameStage = 2;
-            demoMode = false;
+            raceOnHold = false;
             settings[12] = worldIndex + 1;
         }
         saveSettings();
@@ -4029,7 +4029,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void requestExit()
     {
-        needsRestart = true;
+        raceExitRequested = true;
     }
 
     public static void unloadAll()
@@ -4117,7 +4117,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Lays the text out for the bold font in a 96×104 box. The box height fits the visible lines
      * plus 8 pixels of padding and sits 4 pixels above y = 120. A blocking message also pauses the
-     * race through demoMode.
+     * race through raceOnHold.
      */
     public static void showMessage(String msgText, boolean holdMode, int timeout, int action)
     {
@@ -4139,7 +4139,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (messageBlocking)
         {
-            demoMode = true;
+            raceOnHold = true;
             clearKeyQueue();
         }
 
@@ -4247,7 +4247,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             messageBlocking = false;
-            demoMode = false;
+            raceOnHold = false;
         }
         messageShown = false;
         switch (messageAction)
@@ -4269,28 +4269,28 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resetLevel();
                 break;
             case 2:
-                demoMode = false;
+                raceOnHold = false;
                 gameStage = 2;
                 break;
             case 3:
-                demoMode = false;
+                raceOnHold = false;
                 setPendingSelection(9);
-                needsRestart = true;
+                raceExitRequested = true;
                 break;
             case 4:
                 gameStage = 5;
-                demoMode = true;
+                raceOnHold = true;
                 computeListScroll(0);
                 break;
             case 5:
                 gameStage = 6;
-                demoMode = true;
+                raceOnHold = true;
                 computeListScroll(1);
                 break;
             case 6:
-                demoMode = false;
+                raceOnHold = false;
                 setPendingSelection(5);
-                needsRestart = true;
+                raceExitRequested = true;
                 break;
             default:
                 break;
@@ -4323,13 +4323,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Returns false when a restart was requested, which makes run() unload the race and go back to
-     * the menus.
+     * Returns false when leaving the race was requested, which makes run() unload the race and go
+     * back to the menus.
      */
     public static boolean updateGame()
     {
-        hasInput = false;
-        if (needsRestart)
+        waitingForKey = false;
+        if (raceExitRequested)
         {
             refreshSettings();
             return false;
@@ -4337,11 +4337,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (gameStage == 1)
         {
-            hasInput = true;
+            waitingForKey = true;
         }
-        else if (demoMode)
+        else if (raceOnHold)
         {
-            hasInput = true;
+            waitingForKey = true;
         }
 
         renderRequested = true;
@@ -4351,7 +4351,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             advanceMessage();
         }
 
-        if (demoMode)
+        if (raceOnHold)
         {
             return true;
         }
@@ -4554,7 +4554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawListScreen(gameStage - 5);
         }
 
-        if (hasInput && blinkOn)
+        if (waitingForKey && blinkOn)
         {
             drawSprite(screenGraphics, 128, 128, 40, 7, 0);
         }
@@ -4864,7 +4864,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int frameDelta;
     public static boolean blinkOn;
     public static int blinkStart;
-    public static boolean demoMode;
+    public static boolean raceOnHold;
     private static int frameTime;
     private static int lastGameTime;
     private static int timingSamples;
@@ -4876,7 +4876,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private static int startMillis;
     private static int[] frameHistory = new int[4 + 1 - 1];
-    private static boolean showTitle;
+    private static boolean raceInProgress;
     private static boolean inGameplay;
     private static boolean drawingLoadingFrame;
     public static boolean renderRequested;
@@ -5143,7 +5143,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static short[] gridPoints;
     public static int hoverIndex = -1;
     public static int hoverStart = 0;
-    public static boolean needsRestart;
+    public static boolean raceExitRequested;
     public static int physicsAccumulator;
     public static int gameStage;
     public static int lastStage;
@@ -5161,7 +5161,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int menuPhase = 0;
     public static int menuPhaseTicks = 0;
     public static int menuPhaseFlag = 0;
-    public static boolean hasInput;
+    public static boolean waitingForKey;
 
     private static int lastTimeBand = -1;
     public static boolean showHint = false;

@@ -27,7 +27,7 @@ public class LoadingTest extends GameHarness
         press(UP);
         press(SELECT);
         press(LEFT_SOFT);
-        waitFor(() -> !flag("showTitle") && GameCanvas.menuKind == 0);
+        waitFor(() -> !flag("raceInProgress") && GameCanvas.menuKind == 0);
         press(SELECT);
         press(SELECT);
         GameCanvas.loadingFrameTime = 100000;

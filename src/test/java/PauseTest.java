@@ -40,7 +40,7 @@ public class PauseTest extends GameHarness
         press(SELECT);
         assertTrue(flag("pendingDialog"));
         press(LEFT_SOFT);
-        waitFor(() -> !flag("showTitle") && GameCanvas.menuKind == 0);
+        waitFor(() -> !flag("raceInProgress") && GameCanvas.menuKind == 0);
         assertFalse(flag("inGameplay"));
         assertEquals(0, GameCanvas.menuStack[0]);
         assertNull(((Object[]) get("sounds"))[2]);
