@@ -1238,14 +1238,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else //menu
             {
-                boolean menuResult = updateMenuScroll();
+                boolean menuResult = updateMenu();
                 if (!menuResult)
                 {
                     renderRequested = false;
                     dirtyScreen = true;
                     if (!raceInProgress)
                     {
-                        clearDialog();
+                        unloadMenuData();
                         resetTiming();
                         startLevel();
                     }
@@ -1450,7 +1450,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (inTitleScreen)
         {
-            drawBackdrop();
+            drawTitleScreen();
             drawSideLabels(113, -1);
             return;
         }
@@ -1554,7 +1554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
             case 2: //championship screen
             {
-                drawLevelResult(menuStack[menuDepth]);
+                drawChampionshipScreen(menuStack[menuDepth]);
             }
             break;
             default:
@@ -1630,7 +1630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void clearDialog()
+    public static void unloadMenuData()
     {
         unloadSpriteGroup(0);
         clearTextGroup(0);
@@ -1641,7 +1641,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Returning false tells run() to switch into the game loop; returnPending requests this.
      */
-    public static boolean updateMenuScroll()
+    public static boolean updateMenu()
     {
         if (inTitleScreen)
         {
@@ -1915,8 +1915,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         loadCommands(mainMenuCommands);
         mainMenuCommands = null;
-        parseAllCommands(levelCommands);
-        levelCommands = null;
+        parseMenus(mainMenuRecords);
+        mainMenuRecords = null;
     }
 
     public static void resetMenuDepth()
@@ -2035,12 +2035,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Inserts before the entry holding listIndex and shifts later entries right, dropping the last
-     * one. This relies on the trailing -1 padding from parseCommand.
+     * Inserts before the entry holding beforeCommand and shifts later entries right, dropping the
+     * last one. This relies on the trailing -1 padding from parseMenu.
      */
-    public static void insertCommand(int target, int commandToInsert, int listIndex)
+    public static void insertCommand(int target, int commandToInsert, int beforeCommand)
     {
-        int position = indexOfCommand(target, listIndex);
+        int position = indexOfCommand(target, beforeCommand);
         int[] commandArray = menuTable[target];
         for (int i = commandArray.length - 2; i >= position + 2; i--)
         {
@@ -2050,13 +2050,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Together with the removal below, this replaces afterCommand with commandToAdd in the same
+     * Together with the removal below, this replaces oldCommand with newCommand in the same
      * position.
      */
-    public static void addCommand(int target, int commandToAdd, int afterCommand)
+    public static void replaceCommand(int target, int newCommand, int oldCommand)
     {
-        insertCommand(target, commandToAdd, afterCommand);
-        removeCommand(target, afterCommand);
+        insertCommand(target, newCommand, oldCommand);
+        removeCommand(target, oldCommand);
     }
 
     /**
@@ -2098,7 +2098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * so insertCommand has room. Kind 1 has one packed text word, (textId << 16) | source. The
      * return value is the number of ints consumed.
      */
-    public static int parseCommand(int[] instructions, int pos)
+    public static int parseMenu(int[] instructions, int pos)
     {
         int menuKindValue = instructions[pos + 1];
         int menuLength = 2;
@@ -2145,9 +2145,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         return menuLength + 1;
     }
 
-    public static void parseAllCommands(int[] instructions)
+    public static void parseMenus(int[] instructions)
     {
-        for (int i = 0; i < instructions.length; i += parseCommand(instructions, i))
+        for (int i = 0; i < instructions.length; i += parseMenu(instructions, i))
         {
         }
     }
@@ -2361,7 +2361,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * is command 19's action word, and index 1 is command 0's state, which is enabled only while
      * settings[12] holds a run that can be resumed.
      */
-    public static void refreshSettings()
+    public static void refreshCommandStates()
     {
         commandTable[76] = 1 - settings[5];
         commandTable[79] = 1 - settings[6];
@@ -2384,21 +2384,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Loads the commands and menus used after the title screen. It runs once, guarded by
-     * menuBuilt, because addCommand edits menu 0 in place and a second run would modify it again.
+     * menuBuilt, because replaceCommand edits menu 0 in place and a second run would modify it
+     * again.
      */
     public static void initScreens()
     {
         randomTable = null;
         stopAllSounds();
         loadCommands(initCommands);
-        parseAllCommands(initCommands2);
+        parseMenus(initMenuRecords);
         commandTable[9] = 458753;
-        addCommand(0, 17, 1);
+        replaceCommand(0, 17, 1);
         commandTable[33] = 3;
-        refreshSettings();
+        refreshCommandStates();
     }
 
-    public static void goToMenu(int skill)
+    public static void startRace(int skill)
     {
         setSkill(skill);
         returnPending = true;
@@ -2416,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         showHint = true;
         if (commandId == 20 || commandId == 21)
         {
-            goToMenu(commandId - 20);
+            startRace(commandId - 20);
         }
         if (commandId == 12)
         {
@@ -2436,7 +2437,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                goToMenu(0);
+                startRace(0);
             }
         }
         if (commandId == 19)
@@ -2490,7 +2491,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * The title animation is timed in 2000 ms phases from introStartTime. Phase 14 simulates a
      * fire key press so the title dismisses itself.
      */
-    public static void drawBackdrop()
+    public static void drawTitleScreen()
     {
         if (introStartTime == -1)
         {
@@ -2672,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void updateTitleInfo(int championship)
+    public static void updateChampionshipStatus(int championship)
     {
         int bestScore = settings[4 + championship + 4];
         statusText = replacePlaceholder(texts[12 + championship], new StringBuffer().append(bestScore).toString(), 1);
@@ -2687,7 +2688,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return fillPlaceholders(texts[11], args);
     }
 
-    public static void drawLevelResult(int menuId)
+    public static void drawChampionshipScreen(int menuId)
     {
         drawGridScreen(menuSelection, -1);
         int row = (24 + menuSelection) * 3;
@@ -2740,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 settings[5] = 1;
                 settings[6] = 1;
                 settings[7] = 1;
-                refreshSettings();
+                refreshCommandStates();
                 cheatIndex = 0;
                 playTimeShown = !playTimeShown;
                 saveSettings();
@@ -2772,7 +2773,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 menuSelection = 0;
             }
-            updateTitleInfo(menuSelection);
+            updateChampionshipStatus(menuSelection);
         }
         if (inKeySet(key, keysFire))
         {
@@ -2798,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void enterScreen(int menuId)
     {
         menuSelection = settings[13];
-        updateTitleInfo(menuSelection);
+        updateChampionshipStatus(menuSelection);
         playSound(5, 128, 1);
     }
 
@@ -3883,11 +3884,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (progress > 0)
         {
-            if (level != hoverIndex)
+            if (level != markerLevel)
             {
-                hoverStart = gameTime;
+                markerStartTime = gameTime;
             }
-            int moveTime = gameTime - hoverStart;
+            int moveTime = gameTime - markerStartTime;
             int markerFrame = (gameTime >> 8) % 2;
             if (moveTime > 2048)
             {
@@ -3900,11 +3901,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             int markerX = gridPoints[level * 2] * moveTime + gridPoints[level * 2 - 2] * remaining >> 11;
             int markerY = gridPoints[level * 2 + 1] * moveTime + gridPoints[level * 2 - 1] * remaining >> 11;
             drawSprite(screenGraphics, originX + markerX, originY + markerY, 3, 4 + markerFrame, 0);
-            hoverIndex = level;
+            markerLevel = level;
         }
         else
         {
-            hoverIndex = -1;
+            markerLevel = -1;
         }
     }
 
@@ -4331,7 +4332,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         waitingForKey = false;
         if (raceExitRequested)
         {
-            refreshSettings();
+            refreshCommandStates();
             return false;
         }
 
@@ -4426,7 +4427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 settings[4 + levelIndex + 4] = totalPoints;
                             }
                             saveSettings();
-                            refreshSettings();
+                            refreshCommandStates();
                             if (wonCup == 0)
                             {
                                 messageText = texts[85 + wonRace];
@@ -4941,45 +4942,45 @@ public class GameCanvas extends FullCanvas implements Runnable
         mainMenuCommands[67] = -0x00001;
     }
 
-    public static int[] levelCommands = new int[5 * (7 + 1)];
+    public static int[] mainMenuRecords = new int[5 * (7 + 1)];
 
     static
     {
-        levelCommands[2] = 7;
-        levelCommands[3] = 6;
-        levelCommands[4] = 2;
-        levelCommands[6] = 1;
-        levelCommands[7] = 3;
-        levelCommands[8] = 2;
-        levelCommands[9] = 6;
-        levelCommands[10] = 5;
-        levelCommands[11] = 1;
-        levelCommands[13] = 37;
-        levelCommands[14] = 4;
-        levelCommands[15] = 2;
-        levelCommands[16] = 7;
-        levelCommands[17] = 9;
-        levelCommands[18] = 10;
-        levelCommands[19] = 4;
-        levelCommands[20] = 2;
-        levelCommands[22] = 42;
-        levelCommands[23] = 3;
-        levelCommands[24] = 2;
-        levelCommands[25] = 11;
-        levelCommands[26] = 2;
-        levelCommands[27] = 12;
-        levelCommands[28] = 3;
-        levelCommands[29] = 1;
-        levelCommands[30] = 5;
-        levelCommands[31] = 1;
-        levelCommands[32] = 4;
-        levelCommands[33] = 1;
-        levelCommands[34] = 6;
-        levelCommands[35] = 65537;
-        levelCommands[36] = 5;
-        levelCommands[37] = 1;
-        levelCommands[38] = 4;
-        levelCommands[39] = 2;
+        mainMenuRecords[2] = 7;
+        mainMenuRecords[3] = 6;
+        mainMenuRecords[4] = 2;
+        mainMenuRecords[6] = 1;
+        mainMenuRecords[7] = 3;
+        mainMenuRecords[8] = 2;
+        mainMenuRecords[9] = 6;
+        mainMenuRecords[10] = 5;
+        mainMenuRecords[11] = 1;
+        mainMenuRecords[13] = 37;
+        mainMenuRecords[14] = 4;
+        mainMenuRecords[15] = 2;
+        mainMenuRecords[16] = 7;
+        mainMenuRecords[17] = 9;
+        mainMenuRecords[18] = 10;
+        mainMenuRecords[19] = 4;
+        mainMenuRecords[20] = 2;
+        mainMenuRecords[22] = 42;
+        mainMenuRecords[23] = 3;
+        mainMenuRecords[24] = 2;
+        mainMenuRecords[25] = 11;
+        mainMenuRecords[26] = 2;
+        mainMenuRecords[27] = 12;
+        mainMenuRecords[28] = 3;
+        mainMenuRecords[29] = 1;
+        mainMenuRecords[30] = 5;
+        mainMenuRecords[31] = 1;
+        mainMenuRecords[32] = 4;
+        mainMenuRecords[33] = 1;
+        mainMenuRecords[34] = 6;
+        mainMenuRecords[35] = 65537;
+        mainMenuRecords[36] = 5;
+        mainMenuRecords[37] = 1;
+        mainMenuRecords[38] = 4;
+        mainMenuRecords[39] = 2;
     }
 
     private static boolean returnPending;
@@ -5051,35 +5052,35 @@ public class GameCanvas extends FullCanvas implements Runnable
         initCommands[39] = 49;
     }
 
-    public static int[] initCommands2 = new int[4 * 8];
+    public static int[] initMenuRecords = new int[4 * 8];
 
     static
     {
-        initCommands2[0] = 8;
-        initCommands2[1] = 1;
-        initCommands2[2] = 9;
-        initCommands2[3] = 3;
-        initCommands2[4] = 11;
-        initCommands2[5] = 1;
-        initCommands2[7] = 1507329;
-        initCommands2[8] = 7;
-        initCommands2[10] = 4;
-        initCommands2[11] = 2;
-        initCommands2[13] = 22;
-        initCommands2[14] = 23;
-        initCommands2[15] = 6;
-        initCommands2[17] = 17;
-        initCommands2[18] = 2;
-        initCommands2[20] = 18;
-        initCommands2[21] = 19;
-        initCommands2[22] = 9;
-        initCommands2[23] = 2;
-        initCommands2[24] = 18;
-        initCommands2[25] = 10;
-        initCommands2[27] = 22;
-        initCommands2[28] = 2;
-        initCommands2[30] = 20;
-        initCommands2[31] = 21;
+        initMenuRecords[0] = 8;
+        initMenuRecords[1] = 1;
+        initMenuRecords[2] = 9;
+        initMenuRecords[3] = 3;
+        initMenuRecords[4] = 11;
+        initMenuRecords[5] = 1;
+        initMenuRecords[7] = 1507329;
+        initMenuRecords[8] = 7;
+        initMenuRecords[10] = 4;
+        initMenuRecords[11] = 2;
+        initMenuRecords[13] = 22;
+        initMenuRecords[14] = 23;
+        initMenuRecords[15] = 6;
+        initMenuRecords[17] = 17;
+        initMenuRecords[18] = 2;
+        initMenuRecords[20] = 18;
+        initMenuRecords[21] = 19;
+        initMenuRecords[22] = 9;
+        initMenuRecords[23] = 2;
+        initMenuRecords[24] = 18;
+        initMenuRecords[25] = 10;
+        initMenuRecords[27] = 22;
+        initMenuRecords[28] = 2;
+        initMenuRecords[30] = 20;
+        initMenuRecords[31] = 21;
     }
 
     private static byte[] randomTable;
@@ -5141,8 +5142,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int visibleListRows;
     public static boolean listHeaderMode = false;
     public static short[] gridPoints;
-    public static int hoverIndex = -1;
-    public static int hoverStart = 0;
+    public static int markerLevel = -1;
+    public static int markerStartTime = 0;
     public static boolean raceExitRequested;
     public static int physicsAccumulator;
     public static int gameStage;

@@ -37,7 +37,7 @@ public class EndlessTest extends GameHarness
         GameCanvas.settings[5] = 1;
         GameCanvas.settings[6] = 1;
         GameCanvas.settings[7] = 1;
-        GameCanvas.refreshSettings();
+        GameCanvas.refreshCommandStates();
         press(SELECT);
         press(DOWN);
         press(SELECT);

@@ -22,7 +22,7 @@ public class RulesTest extends GameHarness
         assertArrayEquals(new int[] {0, 7, 5, 9, 6, 8, -1}, menu);
         GameCanvas.removeCommand(20, 5);
         assertArrayEquals(new int[] {0, 7, 9, 6, 8, -1, -1}, menu);
-        GameCanvas.addCommand(20, 4, 6);
+        GameCanvas.replaceCommand(20, 4, 6);
         assertArrayEquals(new int[] {0, 7, 9, 4, 8, -1, -1}, menu);
     }
 
