@@ -308,10 +308,10 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     private final static void applyFont(Graphics graphics, int fontId)
     {
-        if (lastGraphics != graphics || lastFontState != frameIndex || lastFontKey != fontId)
+        if (lastGraphics != graphics || lastFontFrame != frameIndex || lastFontKey != fontId)
         {
             lastGraphics = graphics;
-            lastFontState = frameIndex;
+            lastFontFrame = frameIndex;
             lastFontKey = fontId;
             graphics.setFont(fontFor(fontId));
         }
@@ -337,9 +337,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Entry 0 of every palette stays 0, so pixel index 0 reads as transparent. Each palette
      * therefore stores colorCount - 1 colours. Counts are unsigned bytes.
      */
-    public static void loadGlyphPalette()
+    public static void loadPalettes()
     {
-        if (glyphsLoaded)
+        if (palettesLoaded)
         {
             return;
         }
@@ -349,17 +349,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             int paletteCount = inputStream.readByte();
             if (paletteCount < 0)
                 paletteCount += 256;
-            glyphPalette = new short[paletteCount][];
+            palettes = new short[paletteCount][];
             for (int palette = 0; palette < paletteCount; palette++)
             {
                 int colorCount = inputStream.readByte();
                 if (colorCount < 0)
                     colorCount += 256;
-                glyphPalette[palette] = new short[colorCount];
+                palettes[palette] = new short[colorCount];
                 for (int color = 1; color < colorCount; color++)
-                    glyphPalette[palette][color] = inputStream.readShort();
+                    palettes[palette][color] = inputStream.readShort();
             }
-            glyphsLoaded = true;
+            palettesLoaded = true;
         }
         catch (Exception e)
         {
@@ -372,7 +372,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void loadSpriteGroup(int group)
     {
-        loadGlyphPalette();
+        loadPalettes();
         short frameCount = frameCounts[group];
         int sprite = spriteStart[group];
         if (spriteBitmaps[sprite] != null)
@@ -416,9 +416,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            short sw = dataInputStream.readShort();
-            short sh = dataInputStream.readShort();
-            int size = sw * sh;
+            short width = dataInputStream.readShort();
+            short height = dataInputStream.readShort();
+            int size = width * height;
             int paletteIndex = readUnsignedByte(dataInputStream);
             // The last three shorts after the pixels store width, height and a transparency flag,
             // which spriteWidth, spriteHeight and drawSprite read back.
@@ -426,18 +426,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             int transparentCount = 0;
             for (int pixel = 0; pixel < size; pixel++)
             {
-                int ci = readUnsignedByte(dataInputStream);
-                short c = 0x0;
-                if (ci < 0)
-                    ci += 256;
-                if (ci == 0)
+                int colorIndex = readUnsignedByte(dataInputStream);
+                short color = 0x0;
+                if (colorIndex < 0)
+                    colorIndex += 256;
+                if (colorIndex == 0)
                     transparentCount = 1;
                 else
-                    c = glyphPalette[paletteIndex][ci];
-                spriteBitmaps[sprite][pixel] = c;
+                    color = palettes[paletteIndex][colorIndex];
+                spriteBitmaps[sprite][pixel] = color;
             }
-            spriteBitmaps[sprite][size] = sw;
-            spriteBitmaps[sprite][size + 1] = sh;
+            spriteBitmaps[sprite][size] = width;
+            spriteBitmaps[sprite][size + 1] = height;
             spriteBitmaps[sprite][size + 2] = (short) transparentCount;
             readUnsignedByte(dataInputStream);
         }
@@ -466,15 +466,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         int width = spriteWidth(sprite);
         int height = spriteHeight(sprite);
         boolean transparent = false;
-        int x_ = x - alignX(alignMode, width);
-        int y_ = y - alignY(alignMode, height);
+        int left = x - alignX(alignMode, width);
+        int top = y - alignY(alignMode, height);
         if (spriteBitmaps[sprite][infoStart + 2] != 0)
         {
             transparent = true;
         }
         // The bitmap is drawn in DirectGraphics' 4444 ARGB short format. Palette index 0 gives
         // 0x0000, which is fully transparent.
-        directGraphics.drawPixels(spriteBitmaps[sprite], transparent, 0, width, x_, y_, width, height, rotation, 4444);
+        directGraphics.drawPixels(spriteBitmaps[sprite], transparent, 0, width, left, top, width, height, rotation, 4444);
     }
 
     public static void setClipRect(Graphics graphics, int x, int y, int width, int height)
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         raceOnHold = false;
         for (int i = 0; i < 4; i++)
             frameHistory[i] = 0;
-        elapsedTicks = 0;
+        lastLightsUpdate = 0;
         blinkOn = true;
         blinkStart = 0;
     }
@@ -1212,10 +1212,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             tickTiming();
 
-            if (frameTime - elapsedTicks >= 3000)
+            if (frameTime - lastLightsUpdate >= 3000)
             {
                 updateLights();
-                elapsedTicks = frameTime;
+                lastLightsUpdate = frameTime;
             }
 
             processKeys();
@@ -1939,10 +1939,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             for (int i = 2; i < menuTable[menuId].length; i++)
             {
-                int commandLoad = menuTable[menuId][i];
-                if (commandLoad != -1 && commandTable[commandLoad * 3 + 1] != 2)
+                int commandId = menuTable[menuId][i];
+                if (commandId != -1 && commandTable[commandId * 3 + 1] != 2)
                 {
-                    visibleItems[menuItemCount] = commandLoad;
+                    visibleItems[menuItemCount] = commandId;
                     menuItemCount++;
                 }
             }
@@ -2112,28 +2112,28 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             menuLength++;
         }
-        int[] tempMenu = new int[menuLength];
-        tempMenu[0] = menuKindValue;
-        tempMenu[1] = instructions[pos + 2];
+        int[] menu = new int[menuLength];
+        menu[0] = menuKindValue;
+        menu[1] = instructions[pos + 2];
         if (menuKindValue == 0)
         {
             for (int i = 2; i < menuLength; i++)
             {
                 if (i - 2 < itemCount)
                 {
-                    tempMenu[i] = instructions[pos + 3 + i];
+                    menu[i] = instructions[pos + 3 + i];
                 }
                 else
                 {
-                    tempMenu[i] = -1;
+                    menu[i] = -1;
                 }
             }
         }
         else if (menuKindValue == 1)
         {
-            tempMenu[2] = instructions[pos + 3];
+            menu[2] = instructions[pos + 3];
         }
-        setMenu(instructions[pos], tempMenu);
+        setMenu(instructions[pos], menu);
         // number of instruction entries consumed by this menu
         if (menuKindValue == 0)
         {
@@ -2319,8 +2319,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void drawTextLines(Graphics graphics, int defaultFontIdx, int x, int y, int startLine)
     {
-        int xCopy;
-        int graphicsY = y;
+        int lineX;
+        int lineY = y;
         for (int currentLine = startLine; currentLine < startLine + linesPerPage && currentLine < lineCount; currentLine++)
         {
             if (currentLine < 0 || currentLine >= lineTexts.length)
@@ -2328,7 +2328,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 continue;
             }
             int flags = lineFlags[currentLine];
-            xCopy = x;
+            lineX = x;
             boolean multiColumn = false;
             // For two-column lines, the left part is drawn left-aligned and the right part
             // right-aligned at x + lineWidth.
@@ -2339,18 +2339,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             if ((flags & 1) != 0)
             {
-                xCopy = x + (lineWidth >> 1);
+                lineX = x + (lineWidth >> 1);
             }
             if ((flags & 8) != 0)
             {
-                xCopy = x + lineWidth;
+                lineX = x + lineWidth;
             }
-            drawText(graphics, defaultFontIdx, lineTexts[currentLine], xCopy, graphicsY, flags);
+            drawText(graphics, defaultFontIdx, lineTexts[currentLine], lineX, lineY, flags);
             if (multiColumn)
             {
-                drawText(graphics, defaultFontIdx, lineSubtexts[currentLine], xCopy + lineWidth, graphicsY, 24);
+                drawText(graphics, defaultFontIdx, lineSubtexts[currentLine], lineX + lineWidth, lineY, 24);
             }
-            graphicsY += fontHeight(defaultFontIdx);
+            lineY += fontHeight(defaultFontIdx);
         }
 
     }
@@ -4639,9 +4639,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Only one canvas is used; static code reaches it through instance.
      */
-    public GameCanvas(GameOwner owner2)
+    public GameCanvas(GameOwner gameOwner)
     {
-        owner = owner2;
+        owner = gameOwner;
         instance = this;
         gameThread = new Thread(this);
     }
@@ -4696,7 +4696,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static long lastTickMillis;
     public static DataInputStream currentStream;
     public static boolean lightsAvailable = true;
-    public static long elapsedTicks = 0;
+    public static long lastLightsUpdate = 0;
     public static int[] levelDurations = {
             20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800,
             2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
@@ -4707,11 +4707,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font fontTiny = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontKey = -1;
-    private static int lastFontState = -1;
+    private static int lastFontFrame = -1;
     private static Graphics lastGraphics = null;
 
-    public static short[][] glyphPalette;
-    private static boolean glyphsLoaded = false;
+    public static short[][] palettes;
+    private static boolean palettesLoaded = false;
 
     public static int[] rotationAngles = new int[8];
 
