@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         prepareLoad(4, (int) position);
         closeStream();
-        DataInputStream stream = new DataInputStream((instance.getClass()).getResourceAsStream("/" + (new StringBuffer()).append(name).toString()));
+        DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
         for (; position > 0; position -= stream.skip(position))
         {
         }
@@ -1042,12 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static boolean sameKey(int key, int index)
     {
-        boolean bool = false;
-        if (key == index)
-        {
-            bool = true;
-        }
-        return bool;
+        return key == index;
     }
 
     public static boolean anyKeyDown(int[] keyset)
@@ -1961,8 +1956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     helpText = texts[textId];
                     if (menuId == 3)
                     {
-                        String reportText = helpText;
-                        helpText = new StringBuffer().append(reportText).append("\n\n").append(texts[2]).toString();
+                        helpText = new StringBuffer().append(helpText).append("\n\n").append(texts[2]).toString();
                     }
                 }
                 break;
@@ -2579,8 +2573,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        int savedBottomY = bottomY;
-        int savedTopY = topY;
+        int lineBottomY = bottomY;
+        int lineTopY = topY;
         int row = 3;
         // Rows of 37-pixel tiles scroll outward from the centre, with the top rows moving left and
         // the bottom rows moving right. Each further row is 24 pixels out and moves faster because
@@ -2627,8 +2621,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             row++;
         }
 
-        int lineBottomY = savedBottomY;
-        int lineTopY = savedTopY;
         if (lineTopY < 22)
         {
             lineTopY = 22;
@@ -3848,7 +3840,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int pointY = gridPoints[point * 2 + 1] + originY;
             if (point < group * 3 + 3 && point >= group * 3)
             {
-                screenGraphics.setColor((char) -1);
+                screenGraphics.setColor(65535);
             }
             else
             {
@@ -3941,11 +3933,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void loadGridData()
     {
-        carStartX = loadShorts(0, 0, 20, (short[]) null);
-        carStartY = loadShorts(0, 20, 20, (short[]) null);
-        gridPoints = loadShorts(0, 91, 36, (short[]) null);
-        iconIndices = loadBytes(0, 40, 17, (byte[]) null);
-        iconPairs = loadBytes(0, 57, 34, (byte[]) null);
+        carStartX = loadShorts(0, 0, 20, null);
+        carStartY = loadShorts(0, 20, 20, null);
+        gridPoints = loadShorts(0, 91, 36, null);
+        iconIndices = loadBytes(0, 40, 17, null);
+        iconPairs = loadBytes(0, 57, 34, null);
     }
 
     /**
@@ -4873,10 +4865,10 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Average advance per frame across the recent frameHistory samples, in milliseconds;
      * tickTiming adds it to gameTime every frame.
      */
-    private static int averageFrameTime; // average step over the recent frame time samples
+    private static int averageFrameTime;
 
     private static int startMillis;
-    private static int[] frameHistory = new int[4 + 1 - 1];
+    private static int[] frameHistory = new int[4];
     private static boolean raceInProgress;
     private static boolean inGameplay;
     private static boolean drawingLoadingFrame;
