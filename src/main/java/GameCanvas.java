@@ -241,32 +241,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Bits follow the Graphics anchor constants: 1 is HCENTER and 8 is RIGHT. Both return the
-     * offset to subtract from x.
+     * Both return the offset to subtract from x.
      */
     public static int alignX(int alignMode, int width)
     {
-        if ((alignMode & 1) != 0)
+        if ((alignMode & Graphics.HCENTER) != 0)
         {
             return width >> 1;
         }
-        if ((alignMode & 8) != 0)
+        if ((alignMode & Graphics.RIGHT) != 0)
         {
             return width;
         }
         return 0;
     }
 
-    /**
-     * 2 is VCENTER and 0x20 is BOTTOM.
-     */
     public static int alignY(int alignMode, int height)
     {
-        if ((alignMode & 2) != 0)
+        if ((alignMode & Graphics.VCENTER) != 0)
         {
             return height >> 1;
         }
-        if ((alignMode & 0x20) != 0)
+        if ((alignMode & Graphics.BOTTOM) != 0)
         {
             return height;
         }
@@ -575,13 +571,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (name == null)
                 {
-                    // With no name, a day/month/two-digit-year date is used. Calendar field 1 is
-                    // YEAR, 2 is the zero-based MONTH and 5 is DAY_OF_MONTH; single-digit years
-                    // get a leading zero, e.g. 5/3/07.
+                    // With no name, a day/month/two-digit-year date is used. MONTH is zero-based;
+                    // single-digit years get a leading zero, e.g. 5/3/07.
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
-                    int year = calendar.get(1) - 2000;
-                    name = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year < 10 ? new StringBuffer("0").append(year).toString() : new StringBuffer().append(year).toString()).toString();
+                    int year = calendar.get(Calendar.YEAR) - 2000;
+                    name = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(year < 10 ? new StringBuffer("0").append(year).toString() : new StringBuffer().append(year).toString()).toString();
                 }
                 highScoreValues[position * 5] = score;
                 highScoreValues[position * 5 + 1] = position;
@@ -2331,11 +2326,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 flags = 20;
                 multiColumn = true;
             }
-            if ((flags & 1) != 0)
+            if ((flags & Graphics.HCENTER) != 0)
             {
                 lineX = x + (lineWidth >> 1);
             }
-            if ((flags & 8) != 0)
+            if ((flags & Graphics.RIGHT) != 0)
             {
                 lineX = x + lineWidth;
             }
@@ -4694,10 +4689,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
             2800, 2800, 2800
     };
-    private static Font fontSmall = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    private static Font fontTiny = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontKey = -1;
     private static int lastFontFrame = -1;
     private static Graphics lastGraphics = null;
