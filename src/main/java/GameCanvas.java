@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             highScoreValues[row * 5 + 1] = row + 1;
             highScoreValues[row * 5] = defaultScore(scoreSlot, row);
-            highScoreValues[row * 5 + 2] = defaultBonus(scoreSlot, row);
+            highScoreValues[row * 5 + 2] = defaultRank(scoreSlot, row);
             highScoreNames[row * 2] = defaultName(scoreSlot, row);
             highScoreValues[row * 5 + 4] = 0;
             highScoreValues[row * 5 + 3] = (int) (System.currentTimeMillis() / 1000L);
@@ -1448,23 +1448,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         int y = 36;
 
         int leftLabel = -1;
-        int infoText;
+        int rightLabel;
 
         boolean upArrow = false;
         boolean downArrow = false;
         if (menuDepth > 0)
         {
-            infoText = 31;
+            rightLabel = 31;
         }
         else
         {
             if (raceInProgress)
             {
-                infoText = 34;
+                rightLabel = 34;
             }
             else
             {
-                infoText = 33;
+                rightLabel = 33;
             }
         }
         switch (menuKind)
@@ -1523,7 +1523,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     downArrow = true;
                 }
                 drawScrollArrows(upArrow, downArrow);
-                drawSideLabels(leftLabel, infoText);
+                drawSideLabels(leftLabel, rightLabel);
             }
             break;
             case 1: //text screen
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     downArrow = true;
                 }
                 drawScrollArrows(upArrow, downArrow);
-                drawSideLabels(leftLabel, infoText);
+                drawSideLabels(leftLabel, rightLabel);
             }
             break;
             case 2: //championship screen
@@ -3789,8 +3789,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 points = racePoints[21 + car];
             }
-            String infoText = new StringBuffer().append(points).toString();
-            drawOutlinedText(screenGraphics, 0, infoText, 0, 16777215, pointsX, textY, 17);
+            String pointsText = new StringBuffer().append(points).toString();
+            drawOutlinedText(screenGraphics, 0, pointsText, 0, 16777215, pointsX, textY, 17);
             row++;
             rowY += 29;
             screenGraphics.setColor(37119);
@@ -3910,7 +3910,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return texts[54 + row - 7];
     }
 
-    public static int defaultBonus(int scoreSlot, int row)
+    public static int defaultRank(int scoreSlot, int row)
     {
         return -1;
     }
@@ -4112,7 +4112,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         layoutText(1, msgText, 96, 104);
         messageShown = true;
         messageBlocking = holdMode;
-        messageTicks = 0;
+        messagePage = 0;
         messageTimeout = timeout;
         messageAction = action;
         int visibleLines = linesPerPage;
@@ -4228,9 +4228,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         dirtyScreen = true;
         if (messageBlocking)
         {
-            messageTicks++;
+            messagePage++;
             messageStartTime = gameTime;
-            if (messageTicks < pageCount)
+            if (messagePage < pageCount)
             {
                 return;
             }
@@ -4292,7 +4292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         screenGraphics.setColor(0);
         screenGraphics.drawRect(8, messageY, 112, messageHeight);
         // Each page shows linesPerPage lines, so page n starts at line n × linesPerPage.
-        drawTextLines(screenGraphics, 1, 16, messageY + 4, messageTicks * linesPerPage);
+        drawTextLines(screenGraphics, 1, 16, messageY + 4, messagePage * linesPerPage);
     }
 
     public static String rankLabel(int place)
@@ -5159,7 +5159,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int hintStep = -1;
     public static boolean messageShown;
     public static boolean messageBlocking;
-    public static int messageTicks;
+    public static int messagePage;
     public static int messageStartTime;
     public static int messageY;
     public static int messageHeight;
